@@ -1,0 +1,13 @@
+package br.gov.norvara.liferay.comum;
+
+public class ObrigatorioIcon extends StaticImage{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The image path is pathThemeImages followed by "/custom/...", so pass it without a trailing
+	 * slash.
+	 */
+	public ObrigatorioIcon(String id, String pathThemeImages) {
+	  super(id, pathThemeImages + "/custom/ico_obrigatorio.gif");
+  }
+}

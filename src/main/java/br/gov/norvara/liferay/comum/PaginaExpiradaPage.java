@@ -1,0 +1,8 @@
+package br.gov.norvara.liferay.comum;
+
+/**
+ * Página apresentada quando a página acessada pelo usuário expirou.
+ */
+public class PaginaExpiradaPage extends LiferayBasePage {
+
+}

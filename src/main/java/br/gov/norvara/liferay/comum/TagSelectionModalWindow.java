@@ -147,6 +147,7 @@ public abstract class TagSelectionModalWindow extends ModalWindow {
 							// Clearing the text before refreshing makes the list show all tags
 							// again, including the new one.
 							txtPesquisa.setModelObject("");
+							target.addComponent(txtPesquisa);
 							
 							listaTag.setModelObject(getTagsFiltradas());
 							target.addComponent(containerLista);

@@ -53,8 +53,9 @@ public abstract class LinkPropertyColumn<T> extends PropertyColumn<T> {
 	@Override
 	public void populateItem(final Item item, String componentId, IModel model) {
 		final String id = componentId;
-		final LinkPropertyColumn<T>.LinkPanel linkPanel = new LinkPanel(item, id,
-		    model);
+		// item is the cell's item; onClick gets the row's, its parent item.
+		final LinkPropertyColumn<T>.LinkPanel linkPanel = new LinkPanel(
+		    item.findParent(Item.class), id, model);
 		item.add(linkPanel);
 	}
 

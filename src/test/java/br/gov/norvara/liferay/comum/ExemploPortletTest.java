@@ -155,10 +155,9 @@ public class ExemploPortletTest {
 	public void colunaDeLinksRecebeALinhaClicada() throws Exception {
 		String pagina = navegador.get("/web/exemplo");
 		assertEquals(2, ocorrencias(pagina, "window.open(href, 'municipio'"));
-		pagina = navegador.clicar(pagina, "<span>Natal</span>", null);
+		pagina = navegador.clicar(pagina, "<span>Selecionar</span>", null);
 		assertTrue(pagina.contains("<span>1: Natal/RN</span>"));
-		String segunda = pagina.substring(pagina.indexOf("Recife"));
-		assertTrue(navegador.clicar(segunda, "<span>Selecionar</span>", null).contains("<span>2: Recife/PE</span>"));
+		assertTrue(navegador.clicar(pagina, "<span>Recife</span>", null).contains("<span>2: Recife/PE</span>"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.ListResourceBundle;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.portlet.ActionRequest;
@@ -38,7 +39,6 @@ import javax.portlet.ResourceURL;
 import javax.portlet.WindowState;
 import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -145,8 +145,7 @@ public class PortalServlet extends HttpServlet {
 				portlet.processAction(proxy(ActionRequest.class, objetos),
 				    proxy(ActionResponse.class, objetos));
 				// After an action the browser goes to the render URL with the render parameters.
-				response.sendRedirect(objetos.redirecionamento != null ? objetos.redirecionamento
-				    : objetos.url("0", objetos.parametrosRender));
+				response.sendRedirect(objetos.url("0", objetos.parametrosRender));
 			} else if ("2".equals(objetos.fase)) {
 				request.setAttribute(PortletRequest.LIFECYCLE_PHASE, PortletRequest.RESOURCE_PHASE);
 				portlet.serveResource(proxy(ResourceRequest.class, objetos),
@@ -170,7 +169,7 @@ public class PortalServlet extends HttpServlet {
 		private final String fase;
 		private final StringWriter saida = new StringWriter();
 		private final Map<String, String> parametrosRender = new LinkedHashMap<String, String>();
-		private String titulo, redirecionamento;
+		private String titulo;
 
 		Objetos(HttpServletRequest request, HttpServletResponse response) {
 			this.request = request;
@@ -185,8 +184,6 @@ public class PortalServlet extends HttpServlet {
 				return request.getAttribute((String) args[0]);
 			} else if (nome.equals("setAttribute")) {
 				request.setAttribute((String) args[0], args[1]);
-			} else if (nome.equals("removeAttribute")) {
-				request.removeAttribute((String) args[0]);
 			} else if (nome.equals("getParameter")) {
 				return request.getParameter((String) args[0]);
 			} else if (nome.equals("getParameterNames")) {
@@ -203,46 +200,28 @@ public class PortalServlet extends HttpServlet {
 				return request.getLocale();
 			} else if (nome.equals("getResourceID")) {
 				return request.getParameter("p_p_resource_id");
-			} else if (nome.equals("getContextPath")) {
-				return request.getContextPath();
 			} else if (nome.equals("getNamespace")) {
 				return "_" + PORTLET_ID + "_";
 			} else if (nome.equals("createActionURL")) {
 				return portletUrl(PortletURL.class, "1");
-			} else if (nome.equals("createRenderURL")) {
-				return portletUrl(PortletURL.class, "0");
 			} else if (nome.equals("createResourceURL")) {
 				return portletUrl(ResourceURL.class, "2");
 			} else if (nome.equals("getWriter")) {
 				return render ? new PrintWriter(saida) : response.getWriter();
-			} else if (nome.equals("getPortletOutputStream")) {
-				return response.getOutputStream();
 			} else if (nome.equals("setContentType")) {
 				if (!render) {
 					response.setContentType((String) args[0]);
 				}
-			} else if (nome.equals("setCharacterEncoding")) {
-				response.setCharacterEncoding((String) args[0]);
 			} else if (nome.equals("setLocale")) {
-				response.setLocale((java.util.Locale) args[0]);
-			} else if (nome.equals("setContentLength")) {
-				response.setContentLength((Integer) args[0]);
-			} else if (nome.equals("addProperty") && args[0] instanceof Cookie) {
-				response.addCookie((Cookie) args[0]);
+				response.setLocale((Locale) args[0]);
 			} else if (nome.equals("addProperty")) {
 				response.addHeader((String) args[0], (String) args[1]);
-			} else if (nome.equals("setProperty") && args[0].equals(ResourceResponse.HTTP_STATUS_CODE)) {
-				response.setStatus(Integer.parseInt((String) args[1]));
-			} else if (nome.equals("setProperty")) {
-				response.setHeader((String) args[0], (String) args[1]);
 			} else if (nome.equals("setTitle")) {
 				titulo = (String) args[0];
 			} else if (nome.equals("reset")) {
 				saida.getBuffer().setLength(0);
 			} else if (nome.equals("setRenderParameter")) {
 				parametrosRender.put((String) args[0], (String) args[1]);
-			} else if (nome.equals("sendRedirect")) {
-				redirecionamento = (String) args[0];
 			} else {
 				throw new UnsupportedOperationException(nome);
 			}

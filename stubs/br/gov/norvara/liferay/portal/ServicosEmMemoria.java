@@ -44,7 +44,7 @@ public class ServicosEmMemoria implements InvocationHandler {
 	private static final List<Object> vocabularios = new ArrayList<Object>();
 	private static final List<Object> categorias = new ArrayList<Object>();
 	private static final List<Object> tags = new ArrayList<Object>();
-	private static final Map<String, Map<String, String[]>> preferencias = new HashMap<String, Map<String, String[]>>();
+	private static final Map<String, Map<String, String>> preferencias = new HashMap<String, Map<String, String>>();
 	private static long proximoId = 100;
 
 	/** Registers the services with Liferay's locators and loads the sample content once. */
@@ -68,8 +68,8 @@ public class ServicosEmMemoria implements InvocationHandler {
 			for (String nome : new String[] { "cidadania", "saude", "transparencia" }) {
 				tags.add(modelo(AssetTag.class, "tagId", ++proximoId, "groupId", GRUPO, "name", nome));
 			}
-			Map<String, String[]> exemplo = new HashMap<String, String[]>();
-			exemplo.put("saudacao", new String[] { "Olá, este valor vem da configuração do portlet." });
+			Map<String, String> exemplo = new HashMap<String, String>();
+			exemplo.put("saudacao", "Olá, este valor vem da configuração do portlet.");
 			preferencias.put(PortalServlet.PORTLET_ID, exemplo);
 		}
 	}
@@ -171,26 +171,14 @@ public class ServicosEmMemoria implements InvocationHandler {
 
 	/** Setup preferences of one portlet, kept in memory. */
 	private static synchronized PortletPreferences preferencias(String portletId) {
-		if (!preferencias.containsKey(portletId)) {
-			preferencias.put(portletId, new HashMap<String, String[]>());
-		}
-		final Map<String, String[]> valores = preferencias.get(portletId);
+		final Map<String, String> valores = preferencias.containsKey(portletId) ? preferencias
+		    .get(portletId) : new HashMap<String, String>();
 		return proxy(PortletPreferences.class, new InvocationHandler() {
 			public Object invoke(Object proxy, Method metodo, Object[] args) {
-				String nome = metodo.getName();
-				String[] atual = args == null ? null : valores.get(args[0]);
-				if (nome.equals("getValue")) {
-					return atual == null ? args[1] : atual[0];
-				} else if (nome.equals("getValues")) {
-					return atual == null ? args[1] : atual;
-				} else if (nome.equals("setValue")) {
-					valores.put((String) args[0], new String[] { (String) args[1] });
-				} else if (nome.equals("setValues")) {
-					valores.put((String) args[0], (String[]) args[1]);
-				} else if (!nome.equals("store")) {
-					throw new UnsupportedOperationException(nome);
+				if (!metodo.getName().equals("getValue")) {
+					throw new UnsupportedOperationException(metodo.getName());
 				}
-				return null;
+				return valores.containsKey(args[0]) ? valores.get(args[0]) : args[1];
 			}
 		});
 	}
@@ -216,13 +204,7 @@ public class ServicosEmMemoria implements InvocationHandler {
 
 		public Object invoke(Object proxy, Method metodo, Object[] args) {
 			String nome = metodo.getName();
-			if (nome.equals("equals")) {
-				return proxy == args[0];
-			} else if (nome.equals("hashCode")) {
-				return System.identityHashCode(proxy);
-			} else if (nome.equals("toString")) {
-				return campos.toString();
-			} else if (nome.startsWith("get")) {
+			if (nome.startsWith("get")) {
 				Object valor = campos.get(Character.toLowerCase(nome.charAt(3)) + nome.substring(4));
 				return valor == null && metodo.getReturnType() == long.class ? 0L : valor;
 			}

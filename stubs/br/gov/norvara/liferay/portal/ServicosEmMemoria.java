@@ -122,8 +122,7 @@ public class ServicosEmMemoria implements InvocationHandler {
 		} else if (nome.equals("getHttpServletRequest")) {
 			return PortalServlet.requisicao(args[0]);
 		} else if (nome.equals("getPortalURL")) {
-			HttpServletRequest request = PortalServlet.requisicao(args[0]);
-			return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+			return ((ThemeDisplay) ((PortletRequest) args[0]).getAttribute("THEME_DISPLAY")).getPortalURL();
 		} else if (nome.equals("getPathMain")) {
 			return "/c";
 		} else if (nome.equals("getLayoutURL") || nome.equals("getLayoutFullURL")) {

@@ -119,6 +119,8 @@ public abstract class TagSelectionModalWindow extends ModalWindow {
 						target.addComponent(containerLista);
 					} catch (SystemException e) {
 						this.error(e.getMessage());
+						_log.error(e);
+						target.addComponent(feedbackPanel);
 					}
 				}
 			};

@@ -213,8 +213,7 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 
 		@SuppressWarnings("unchecked")
 		protected ThemeDisplay getThemeDisplay() {
-			HttpServletRequest request = ((HttpServletRequest) getWebRequest()
-			    .getHttpServletRequest());
+			HttpServletRequest request = getWebRequest().getHttpServletRequest();
 			return (ThemeDisplay) request.getAttribute("THEME_DISPLAY");
 		}
 	}

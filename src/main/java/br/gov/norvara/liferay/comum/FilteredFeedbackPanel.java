@@ -24,7 +24,7 @@ public class FilteredFeedbackPanel extends FeedbackPanel {
 
 			public boolean accept(FeedbackMessage message) {
 				Component c = message.getReporter();
-				if (c instanceof Form && (Object) c == form) {
+				if (c instanceof Form && c == form) {
 					return true;
 				}
 				if (c instanceof FormComponent

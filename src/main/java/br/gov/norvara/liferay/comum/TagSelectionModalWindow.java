@@ -204,8 +204,7 @@ public abstract class TagSelectionModalWindow extends ModalWindow {
 
 		protected ThemeDisplay getThemeDisplay() {
 			// Liferay stores the ThemeDisplay as the request attribute "THEME_DISPLAY".
-			HttpServletRequest request = ((HttpServletRequest) getWebRequest()
-			    .getHttpServletRequest());
+			HttpServletRequest request = getWebRequest().getHttpServletRequest();
 			return (ThemeDisplay) request.getAttribute("THEME_DISPLAY");
 		}
 	}

@@ -85,7 +85,7 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 			vocabularios.addAll(AssetVocabularyLocalServiceUtil
 			    .getGroupVocabularies(themeDisplay.getCompanyGroupId()));
 
-			ListView<AssetVocabulary> listaVocabulario = new ListView<AssetVocabulary>(
+			final ListView<AssetVocabulary> listaVocabulario = new ListView<AssetVocabulary>(
 			    "listaVocabulario", vocabularios) {
 				@Override
 				protected void populateItem(ListItem<AssetVocabulary> item) {
@@ -143,8 +143,6 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 				}
 			};
 			containerLista.add(listaVocabulario);
-			// Final alias so the anonymous button can reach the list view.
-			final ListView<AssetVocabulary> listaCategoria = listaVocabulario;
 
 			Form formPesquisa = new Form("formPesquisa");
 
@@ -155,7 +153,7 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 				protected void onSubmit(AjaxRequestTarget target, Form<?> form) {
 					// The vocabulary list itself is unchanged. Re-rendering containerLista
 					// rebuilds the trees with the new filter text.
-					listaCategoria.modelChanged();
+					listaVocabulario.modelChanged();
 					target.addComponent(containerLista);
 				}
 			};

@@ -52,11 +52,8 @@ public abstract class LinkPropertyColumn<T> extends PropertyColumn<T> {
 
 	@Override
 	public void populateItem(final Item item, String componentId, IModel model) {
-		final String id = componentId;
 		// item is the cell's item; onClick gets the row's, its parent item.
-		final LinkPropertyColumn<T>.LinkPanel linkPanel = new LinkPanel(
-		    item.findParent(Item.class), id, model);
-		item.add(linkPanel);
+		item.add(new LinkPanel(item.findParent(Item.class), componentId, model));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package br.gov.norvara.liferay.comum;
 
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.theme.ThemeDisplay;
@@ -166,12 +167,12 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 		@SuppressWarnings("unchecked")
 		private TreeModel getTreeModel(AssetVocabulary vocabulario)
 		    throws SystemException {
-			// The root holds the vocabulary. The -1, -1 range and null comparator fetch all root
+			// The root holds the vocabulary. The ALL_POS range and null comparator fetch all root
 			// categories unpaged.
 			DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(vocabulario);
 			List<AssetCategory> listaCategoriasRaiz = AssetCategoryLocalServiceUtil
-			    .getVocabularyRootCategories(vocabulario.getVocabularyId(), -1, -1,
-			        null);
+			    .getVocabularyRootCategories(vocabulario.getVocabularyId(),
+			        QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 			add(rootNode, listaCategoriasRaiz);
 			return new DefaultTreeModel(rootNode);
 		}
@@ -197,7 +198,8 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 				DefaultMutableTreeNode child = new DefaultMutableTreeNode(categoria);
 
 				List<AssetCategory> listaFilhos = AssetCategoryLocalServiceUtil
-				    .getChildCategories(categoria.getCategoryId(), -1, -1, null);
+				    .getChildCategories(categoria.getCategoryId(), QueryUtil.ALL_POS,
+				        QueryUtil.ALL_POS, null);
 				// The recursive call must come first. Besides testing descendants, it fills
 				// child's own subtree, and || would skip it if the name test came first.
 				if (add(child, listaFilhos)

@@ -185,13 +185,11 @@ public abstract class CategoriaSelectionModalWindow extends ModalWindow {
 		private boolean add(DefaultMutableTreeNode parent, List<AssetCategory> sub)
 		    throws SystemException {
 			String filtro;
-			{
-				// A null text counts as an empty filter, and an empty filter matches every name.
-				if (txtPesquisa.getModelObject() == null) {
-					filtro = "";
-				} else {
-					filtro = txtPesquisa.getModelObject().trim().toLowerCase();
-				}
+			// A null text counts as an empty filter, and an empty filter matches every name.
+			if (txtPesquisa.getModelObject() == null) {
+				filtro = "";
+			} else {
+				filtro = txtPesquisa.getModelObject().trim().toLowerCase();
 			}
 			boolean atendeFiltro = false;
 			for (AssetCategory categoria : sub) {

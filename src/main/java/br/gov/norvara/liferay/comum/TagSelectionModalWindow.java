@@ -182,13 +182,11 @@ public abstract class TagSelectionModalWindow extends ModalWindow {
 		private List<AssetTag> getTagsFiltradas()
 		    throws SystemException {
 			String filtro;
-			{
-				// A null text counts as an empty filter, which matches every tag.
-				if (txtPesquisa.getModelObject() == null) {
-					filtro = "";
-				} else {
-					filtro = txtPesquisa.getModelObject().trim().toLowerCase();
-				}
+			// A null text counts as an empty filter, which matches every tag.
+			if (txtPesquisa.getModelObject() == null) {
+				filtro = "";
+			} else {
+				filtro = txtPesquisa.getModelObject().trim().toLowerCase();
 			}
 
 			List<AssetTag> allTags = AssetTagLocalServiceUtil.getGroupTags(
